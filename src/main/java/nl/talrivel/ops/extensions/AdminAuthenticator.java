@@ -6,9 +6,8 @@ import java.net.PasswordAuthentication;
 final class AdminAuthenticator extends Authenticator
 {
     private String password;
-    AdminAuthenticator(GetFreezeframe getFreezeframe, String password)
+    AdminAuthenticator(String password)
     {
-        super();
         this.password = password;
     }
     @Override

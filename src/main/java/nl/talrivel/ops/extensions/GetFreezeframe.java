@@ -90,7 +90,7 @@ public class GetFreezeframe
                     password == null ? null : Base64.getEncoder().encodeToString((password).getBytes("UTF-8")));
             HttpRequest request = builder.build();
             HttpClient client = HttpClient.newBuilder()
-                    .authenticator(new AdminAuthenticator(this, password))
+                    .authenticator(new AdminAuthenticator(password))
                     .build();
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             result = response.body();
