@@ -33,7 +33,7 @@ public class GetFreezeframe
     	String getCurrentRuntimeRequestsResult = sendAdminRequest(baseUrl, "get_current_runtime_requests", password);
     	getCurrentRuntimeRequestsResult = filterFeedback(getCurrentRuntimeRequestsResult, "JamOpsExtensions.GetFreezeframe");
 
-    	String result = "{"
+    	return "{"
     			+ "\"current_runtime_requests\": " + getCurrentRuntimeRequestsResult + ","
     			+ "\"runtime_statistics\": " + sendAdminRequest(baseUrl, "runtime_statistics", password)+","
     			+ "\"cache_statistics\": " + sendAdminRequest(baseUrl, "cache_statistics", password)+","
@@ -41,7 +41,6 @@ public class GetFreezeframe
     			+ "\"logged_in_user_names\": " + sendAdminRequest(baseUrl, "get_logged_in_user_names", password)+","
     			+ "\"thread_stack_traces\": " + sendAdminRequest(baseUrl, "get_all_thread_stack_traces", password)
     			+ "}";
-    	return result;
     }
     
     // Removes the feedback entries whose action stack contains the given action name
@@ -87,7 +86,7 @@ public class GetFreezeframe
                     .method("POST", HttpRequest.BodyPublishers.ofString(body));
             builder.header("Content-Type", "application/json");
             builder.header("X-M2EE-Authentication",
-                    password == null ? null : Base64.getEncoder().encodeToString((password).getBytes("UTF-8")));
+                    password == null ? null : Base64.getEncoder().encodeToString(password.getBytes("UTF-8")));
             HttpRequest request = builder.build();
             HttpClient client = HttpClient.newBuilder()
                     .authenticator(new AdminAuthenticator(password))
@@ -108,7 +107,7 @@ public class GetFreezeframe
     }
     
     
-    private static Boolean isNullOrEmpty(String input)
+    private static boolean isNullOrEmpty(String input)
     {
     	return input == null || input.length() == 0;
     }
